@@ -47,7 +47,6 @@ class STRIPSParser(domains: Map[String,List[Operator]])  extends JavaTokenParser
 
 	//(define (domain dwr)
     lazy val dom_define:Parser[(String, List[Operator], List[Action])] = ( "(" ~> "define" ~> "(" ~> "domain" ~> name <~ ")") ~ 
-
 	//(:predicates (adjacent ?from ?to)
 	//	       (attached ?x ?p)
 	//	       (belong ?c ?k)
@@ -61,7 +60,6 @@ class STRIPSParser(domains: Map[String,List[Operator]])  extends JavaTokenParser
  	//	       (destin ?p ?l)
 	//             (happened ?a))
 		            ("(" ~> ":predicates" ~> rep1(pred_def) <~ ")") ~
-
 	//(:action load
 	//	 :parameters
 	//	 (?crane ?loc ?cont ?rob)
@@ -193,7 +191,7 @@ class STRIPSParser(domains: Map[String,List[Operator]])  extends JavaTokenParser
 
                             (opOpt,argsOpt) match {
                             	case (Some(op),l) if (l forall { c=>c != None})
-                            				=> Atom(op.name,l map {_.get})
+                            				=> Atom(op.name,(l map {_.get}):::List(DomElemInt(0)))
                             	case (None,_)  =>
                     				throw SyntaxError("Undefined predicate "+pred)
                             	case _	=>

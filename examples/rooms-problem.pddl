@@ -1,0 +1,6 @@
+(define (problem tour)
+  (:domain rooms)
+  (:objects r1 hall kitchen)
+  (:init (at r1 hall)
+         (adjacent hall kitchen))
+  (:goal (and (at ?r ?l) (painted ?l))))
