@@ -229,6 +229,19 @@ object STRIPSParser {
 		val domParser=new STRIPSParser(domains)
 		val reader=new FileReader(probFile)
 		val (probName,domain,objects,init,goal)=domParser.parseAll(domParser.prob_define,reader).get
+		val actions=actionMap(domain)
+		val axioms=(actions map {_.asFormula}) ::: (actions flatMap {a=>frameAxioms(a,domains(domain))}) :::
+		           actionsAtomic(actions) ::: List(init)
+		(axioms,goal)
+	}
+
+	/**
+	 * Arguments: one or more domain files, then the problem file. Prints each axiom, then the goal.
+	 */
+	def main(args: Array[String]): Unit = {
+		val (axioms,goal)=parseSTRIPSFile(args.init.toList,args.last)
+		axioms foreach println
+		println("goal: "+goal)
 	}
                         
     /**
@@ -241,16 +254,17 @@ object STRIPSParser {
     /**
      * encoding of the frame axiom for a specific action
      */
-    def frameAxioms(action: Action, preds: List[Operator]): Unit = ( 
+    def frameAxioms(action: Action, preds: List[Operator]): List[Formula] = ( 
     	preds 
        withFilter {p=>(!action.eff.operators(p))}) map 
        { p =>
-         val pAtom = Atom(p.name,p.arity.argsSorts map {s=>GenVar("X",s).freshVar})
+         // The world index is the action's own index i.
+         val pAtom = Atom(p.name,(p.arity.argsSorts.init map {s=>GenVar("X",s).freshVar}):::List(action.predAtom.args.last))
          // Shifts only the last argument, the world index, from v to v+1.
          val pAtomSucc = pAtom.args.last match {
            case v: Var => Subst(v -> Sum(v,DomElemInt(1)))(pAtom)
          }
-         Implies(And(pAtom,action.predAtom),pAtom).closure(Forall)
+         Implies(And(pAtom,action.predAtom),pAtomSucc).closure(Forall)
          }  
     
 
@@ -260,13 +274,14 @@ object STRIPSParser {
     */
    def actionsAtomic(actions: List[Action]) = {
    	 val i=AbstVar("I",IntSort)
-     (actions combinations 2 withFilter {case List(a1,a2)=>true case _=>false} 
-   	 map {case List(a1,a2)=> Neg(And(a1.freshAtomWIndex(i),a2.freshAtomWIndex(i))).closure(Forall) }) 
+     val res=(actions combinations 2 withFilter {case List(a1,a2)=>true case _=>false} 
+   	 map {case List(a1,a2)=> Neg(And(a1.freshAtomWIndex(i),a2.freshAtomWIndex(i))).closure(Forall) }).toList
      actions foreach { a => 
      	val a1=a.freshAtomWIndex(i)
      	val a2=a.freshAtomWIndex(i)
      	(a1.vars zip a2.vars)
      	} 
+     res
    	}
                         
 }

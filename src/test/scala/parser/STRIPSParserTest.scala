@@ -6,7 +6,7 @@ import org.junit.Assert._
 import scala.io.Source
 
 import beagle.fol._
-import beagle.bgtheory.LIA.IntSort
+import beagle.bgtheory.LIA.{DomElemInt, Sum, IntSort}
 import beagle.util.SyntaxError
 
 class STRIPSParserTest {
@@ -55,5 +55,21 @@ class STRIPSParserTest {
         val (i, o) = (Signature.ISort, Signature.OSort)
         val ops = List(Operator(FG, "p", Arity(List(i), o)), Operator(FG, "f", Arity(List(i), i)))
         assertEquals(List(Operator(FG, "p", Arity(List(i, IntSort), o))), STRIPSParser.addWorldToPreds(ops))
+    }
+
+    @Test def parseSTRIPSFileEncodesTheExample(): Unit = {
+        val (axioms, goal) = STRIPSParser.parseSTRIPSFile(List("examples/rooms-domain.pddl"), "examples/rooms-problem.pddl")
+        assertEquals(8, axioms.length)
+        assertEquals("Forall(List(r, l, i),Implies(paint(r,l,i),painted(l,(i+1))))", axioms(1).toString)
+        axioms(2) match {
+            case Forall(_, Implies(And(Atom("adjacent", x), Atom("move", m)), Atom("adjacent", y))) =>
+                assertEquals(m.last, x.last)
+                assertEquals(x.init :+ Sum(x.last, DomElemInt(1)), y)
+        }
+        axioms(6) match {
+            case Forall(_, Neg(And(Atom("move", m), Atom("paint", p)))) => assertEquals(m.last, p.last)
+        }
+        assertEquals("And(at(r1,hall,0),adjacent(hall,kitchen,0))", axioms(7).toString)
+        assertEquals("And(at(r,l,i),painted(l,i))", goal.toString)
     }
 }
