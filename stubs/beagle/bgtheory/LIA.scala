@@ -2,7 +2,7 @@
 // terms that the parser calls.
 package beagle.bgtheory
 
-import beagle.fol.{Sort, Term, Var}
+import beagle.fol.{Sort, Term}
 
 object LIA {
     val IntSort = Sort("$int")

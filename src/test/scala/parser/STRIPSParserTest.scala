@@ -7,7 +7,6 @@ import scala.io.Source
 
 import beagle.fol._
 import beagle.bgtheory.LIA.{DomElemInt, Sum, IntSort}
-import beagle.util.SyntaxError
 
 class STRIPSParserTest {
     val domainText = Source.fromFile("examples/rooms-domain.pddl").mkString
