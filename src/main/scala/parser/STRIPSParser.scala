@@ -146,7 +146,8 @@ class STRIPSParser(domains: Map[String,List[Operator]])  extends JavaTokenParser
 	lazy val action_eff:PackratParser[Formula] = (":effect" ~>  formula 
 		                           ^^ {f=>Subst(worldIndex -> iSucc)(f)})
 
-	lazy val objects:Parser[List[SymConst]] = ("(" ~> ":objects" ~> rep1("""[a-z0-9]+""".r) <~ ")") ^^ {
+	// A type after "-" is skipped: every object gets the sort ISort.
+	lazy val objects:Parser[List[SymConst]] = ("(" ~> ":objects" ~> rep1(obj_name <~ ("-" ~ obj_name).?) <~ ")") ^^ {
 		xs => val res=xs map {x=>FGConst(x,Signature.ISort)}
 		      objectsList=res
 		      res
@@ -172,7 +173,7 @@ class STRIPSParser(domains: Map[String,List[Operator]])  extends JavaTokenParser
 			  xs => xs.reduceLeft( (x:Formula,y:Formula)=>Or(x,y) )
 		     })
 
-		lazy val atomic_formula:Parser[Atom] =  ("(" ~> name ~ rep(param_as_var) <~ ")" ^^ {
+		lazy val atomic_formula:Parser[Atom] =  ("(" ~> name ~ rep(param_as_var | gnd_term) <~ ")" ^^ {
 			case name~args 
 				=> (preds find {_.name == name}) match {
 					case Some(_) =>
@@ -182,7 +183,7 @@ class STRIPSParser(domains: Map[String,List[Operator]])  extends JavaTokenParser
 				// later substitutions rewrite.
 				Atom(name,args:::List(AbstVar("i",IntSort)))
 		})
-		lazy val gnd_atom_checked:PackratParser[Formula] =  ("(" ~> name ~ rep("""[a-z0-9]+""".r) <~ ")" ^^ {
+		lazy val gnd_atom_checked:PackratParser[Formula] =  ("(" ~> name ~ rep(obj_name) <~ ")" ^^ {
                         case pred~args =>
 							val opOpt=preds find {_.name == pred}
                             // Constants are looked up in objectsList, so :objects must be parsed
@@ -204,6 +205,12 @@ class STRIPSParser(domains: Map[String,List[Operator]])  extends JavaTokenParser
         case x => GenVar(x)
         }
 
+	// An object name may hold hyphens (l1-1), but not begin with one.
+	lazy val obj_name:Parser[String]="""[a-z0-9][a-z0-9-]*""".r
+
+	// An object of the problem as an argument, as in a ground goal.
+	lazy val gnd_term:Parser[Term] = obj_name ^^ {c=>(objectsList find { case Const(op) => op.name == c }) getOrElse {throw SyntaxError("Undefined constant "+c)}}
+
 }
 
 object STRIPSParser {
@@ -220,7 +227,7 @@ object STRIPSParser {
 		    	// never mix.
 		    	val parser = new STRIPSParser(Map())
 		    	val reader = new FileReader(fName)
-		    	val (name,ops,actions)=parser.parseAll(parser.dom_define,reader).get
+		    	val (name,ops,actions)=try parser.parseAll(parser.dom_define,reader).get finally reader.close()
 		    	actionMap+= (name->actions)
 		    	(name,ops)
 		}) .toMap
@@ -228,7 +235,7 @@ object STRIPSParser {
 		// problem name, domain name, problem objects, initial state, goal
 		val domParser=new STRIPSParser(domains)
 		val reader=new FileReader(probFile)
-		val (probName,domain,objects,init,goal)=domParser.parseAll(domParser.prob_define,reader).get
+		val (probName,domain,objects,init,goal)=try domParser.parseAll(domParser.prob_define,reader).get finally reader.close()
 		val actions=actionMap(domain)
 		val axioms=(actions map {_.asFormula}) ::: (actions flatMap {a=>frameAxioms(a,domains(domain))}) :::
 		           actionsAtomic(actions) ::: List(init)

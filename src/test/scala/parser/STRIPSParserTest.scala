@@ -38,6 +38,12 @@ class STRIPSParserTest {
         assertEquals(Set("r1", "hall", "kitchen"), objs map {_.toString})
         assertEquals("And(at(r1,hall,0),adjacent(hall,kitchen,0))", init.toString)
         assertEquals("And(at(r,l,i),painted(l,i))", goal.toString)
+        // hyphens in object names, a typed object list and objects in the goal
+        val typed = problemText.replace("hall", "hall-1").replaceFirst("kitchen\\)", "kitchen - room)").replace("?r ?l)", "r1 kitchen)")
+        val (_, _, objs2, init2, goal2) = parseProblem(Map("rooms" -> domainOps), typed)
+        assertEquals(Set("r1", "hall-1", "kitchen"), objs2 map {_.toString})
+        assertEquals("And(at(r1,hall-1,0),adjacent(hall-1,kitchen,0))", init2.toString)
+        assertEquals("And(at(r1,kitchen,i),painted(l,i))", goal2.toString)
     }
 
     @Test def inputErrors(): Unit = {
