@@ -181,7 +181,7 @@ class STRIPSParser(domains: Map[String,List[Operator]])  extends JavaTokenParser
 				}
 				// Every atom in a formula carries the world index i as its last argument, which
 				// later substitutions rewrite.
-				Atom(name,args:::List(AbstVar("i",IntSort)))
+				Atom(name,args:::List(worldIndex))
 		})
 		lazy val gnd_atom_checked:PackratParser[Formula] =  ("(" ~> name ~ rep(obj_name) <~ ")" ^^ {
                         case pred~args =>
