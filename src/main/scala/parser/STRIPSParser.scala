@@ -233,9 +233,9 @@ object STRIPSParser {
 		}) .toMap
 
 		// problem name, domain name, problem objects, initial state, goal
-		val domParser=new STRIPSParser(domains)
+		val probParser=new STRIPSParser(domains)
 		val reader=new FileReader(probFile)
-		val (probName,domain,objects,init,goal)=try domParser.parseAll(domParser.prob_define,reader).get finally reader.close()
+		val (probName,domain,objects,init,goal)=try probParser.parseAll(probParser.prob_define,reader).get finally reader.close()
 		val actions=actionMap(domain)
 		val axioms=(actions map {_.asFormula}) ::: (actions flatMap {a=>frameAxioms(a,domains(domain))}) :::
 		           actionsAtomic(actions) ::: List(init)
